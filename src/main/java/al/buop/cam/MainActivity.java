@@ -45,6 +45,7 @@ public class MainActivity extends Activity {
         // Does nothing if the server is already running, so re-creating the activity does not
         // rebind.
         LocalServer.start(this);
+        MotionService.listener = (id, name) -> js("App.onMotion", id, name);
         MotionService.sync(this);
     }
 
@@ -58,6 +59,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         LocalServer.stop();
+        MotionService.listener = null;
         super.onDestroy();
     }
 
