@@ -150,7 +150,8 @@ public class Start {
                     System.out.println("[live] " + i.getStringExtra("start") + " plays "
                             + cells(Robolectric.buildActivity(LiveActivity.class, i).setup().get()));
                 } else {
-                    System.out.println("[screen] " + i.getAction() + " " + i.getData());
+                    System.out.println("[screen] " + (i.getAction() != null ? i.getAction() + " " + i.getData()
+                            : i.getComponent().getShortClassName()));
                     // The person at the device allows installs from this app.
                     if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(i.getAction())) {
                         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
