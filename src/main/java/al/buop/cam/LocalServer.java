@@ -54,12 +54,13 @@ final class LocalServer {
             }
         }
         if (server == null) return;
+        ServerSocket ss = server;
         Thread t = new Thread(() -> {
-            // stop() closes the socket, which makes accept() throw; the loop then sees null or
-            // closed and ends. Each connection is handled on its own thread.
-            while (server != null && !server.isClosed()) {
+            // stop() closes the socket, which makes accept() throw; the loop then sees it closed and
+            // ends. Each connection is handled on its own thread.
+            while (!ss.isClosed()) {
                 try {
-                    Socket s = server.accept();
+                    Socket s = ss.accept();
                     new Thread(() -> handle(s)).start();
                 } catch (Exception ignored) {
                 }

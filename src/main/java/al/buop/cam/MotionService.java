@@ -10,8 +10,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -87,20 +87,20 @@ public class MotionService extends Service {
         if (workers.isEmpty()) stopSelf();
     }
 
-    private final List<Thread> workers = new ArrayList<>();
+    private final List<Thread> workers = new CopyOnWriteArrayList<>();
     private volatile boolean running;
 
     private void watch(JSONObject cam) {
         Onvif o = new Onvif(cam.optString("onvif"), cam.optString("user"), cam.optString("pass"));
         o.eventsUrl = cam.optString("eventsUrl");
         long lastAlert = 0;
-        while (running) { // outer loop: resubscribe after errors/expiry
+        while (running && workers.contains(Thread.currentThread())) { // outer loop: resubscribe after errors/expiry
             String sub = null;
             try {
                 sub = o.subscribe();
                 // 8 × 60_000 = 480000 ms, after which the outer loop subscribes again.
                 long until = System.currentTimeMillis() + 8 * 60_000; // renew the subscription every 8 minutes
-                while (running && System.currentTimeMillis() < until) {
+                while (running && workers.contains(Thread.currentThread()) && System.currentTimeMillis() < until) {
                     if (o.pull(sub)) {
                         // At most one alert per minute per camera.
                         if (System.currentTimeMillis() - lastAlert > 60_000) {
@@ -158,7 +158,8 @@ public class MotionService extends Service {
     }
 
     /**
-     * Clearing running ends the loops, and interrupt wakes workers out of a 30 s sleep.
+     * Clearing workers ends the loops, even when restart() sets running again at once, and
+     * interrupt wakes workers out of a 30 s sleep.
      */
     private void stopWorkers() {
         running = false;
@@ -167,7 +168,7 @@ public class MotionService extends Service {
     }
 
     private static void sleep(long ms) {
-        // The interrupt is swallowed; the caller re-checks running on its next loop pass.
+        // The interrupt is swallowed; the caller re-checks running and workers on its next loop pass.
         try { Thread.sleep(ms); } catch (InterruptedException ignored) {}
     }
 

@@ -91,7 +91,7 @@ public final class QrGenerator {
             // bits and fit v1's 152, while 18 bytes need 156 and select v2.
             if (4 + 8 + 8 * byteLen <= dataCap * 8) return v;
         }
-        return 6;
+        throw new IllegalArgumentException("Too long for a QR code: " + byteLen + " bytes");
     }
 
     private static void appendBits(List<Integer> bits, int value, int n) {
@@ -269,7 +269,7 @@ public final class QrGenerator {
         // (ii) split between the other two finders
         for (int i = 0; i < 8; i++) setFunc(m, isFunc, 8, size - 1 - i, (fmt >> i) & 1);
         // Rows size-7 to size-1 leave the dark module at (size-8, 8) untouched.
-        for (int i = 0; i < 7; i++) setFunc(m, isFunc, size - 7 + i, 8, (fmt >> (14 - i)) & 1);
+        for (int i = 0; i < 7; i++) setFunc(m, isFunc, size - 7 + i, 8, (fmt >> (8 + i)) & 1);
 
         // ---- Emit SVG with a 3-module quiet zone ----
         int quiet = 3;

@@ -124,6 +124,10 @@ public class CameraTest {
         assertEquals(LiveActivity.class.getName(), live.getComponent().getClassName());
         assertEquals(id, live.getStringExtra("start"));
 
+        // An edit starts the watch again, and the old watcher ends.
+        service.startCommand(0, 2);
+        Device.until(() -> Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("motion-" + id)).count() == 1);
+
         // Without a motion camera left the watch stops.
         Start.call(web, "remove " + new JSONArray().put(id));
         assertEquals(MotionService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());

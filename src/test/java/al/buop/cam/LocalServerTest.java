@@ -1,6 +1,7 @@
 package al.buop.cam;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -83,5 +84,11 @@ public class LocalServerTest {
         assertEquals("", api("setting", new JSONArray().put("key").put("")));
         api("setSetting", new JSONArray().put("key").put("mine"));
         assertEquals(key, new Api(app).key());
+    }
+
+    @Test
+    public void aUrlTooLongForAQrCodeIsRefused() {
+        // 135 bytes: one more than version 6 holds.
+        assertThrows(IllegalArgumentException.class, () -> QrGenerator.generateSvg("http://192.168.1.20:8282/?k=" + "k".repeat(107)));
     }
 }
