@@ -8,7 +8,6 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.security.SecureRandom;
 import java.util.Collections;
-import java.util.Iterator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,7 +47,7 @@ final class Api {
                 JSONObject o = new JSONObject(a.getJSONObject(i).toString());
                 // An empty password stays empty, so the page can still tell which cameras have
                 // none.
-                o.put("pass", o.optString("pass").isEmpty() ? "" : "__keep__");
+                o.put("pass", o.optString("pass").isEmpty() ? "" : KEEP);
                 for (String k : new String[]{"rtspMain", "rtspSub", "rtspRaw"})
                     if (o.has(k)) o.put(k, strip(o.optString(k)));
                 out.put(o);
@@ -64,7 +63,7 @@ final class Api {
             JSONObject prev = c.optString("id").isEmpty() ? null : store.get(c.optString("id"));
             // The marker is swapped for the stored password of the same id. A new or unknown
             // camera gets an empty one.
-            if ("__keep__".equals(c.optString("pass")))
+            if (KEEP.equals(c.optString("pass")))
                 c.put("pass", prev == null ? "" : prev.optString("pass"));
             for (String u : new String[]{"rtspMain", "rtspSub"}) {
                 String url = c.optString(u);
@@ -92,7 +91,7 @@ final class Api {
         try {
             JSONObject p = new JSONObject(json);
             String pass = p.optString("pass");
-            if ("__keep__".equals(pass)) {
+            if (KEEP.equals(pass)) {
                 JSONObject prev = p.optString("id").isEmpty() ? null : store.get(p.optString("id"));
                 pass = prev == null ? "" : prev.optString("pass");
             }
@@ -120,9 +119,9 @@ final class Api {
     void live(String cellsJson) {
         // The application context is not an Activity, so NEW_TASK is required. CLEAR_TOP reuses a
         // running LiveActivity instead of stacking another.
-        android.content.Intent it = new android.content.Intent(ctx, LiveActivity.class)
-                .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK
-                        | android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent it = new Intent(ctx, LiveActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                        | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (cellsJson != null && !cellsJson.isEmpty()) it.putExtra("start", cellsJson);
         ctx.startActivity(it);
     }
