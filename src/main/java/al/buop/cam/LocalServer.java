@@ -98,13 +98,13 @@ final class LocalServer {
             String method = first[0], target = first[1];
 
             int len = 0;
-            String hostKey = "";
+            String headerKey = "";
             for (String l : lines) {
                 String low = l.toLowerCase(Locale.US);
                 // Header names match in any case, and 15 is the length of "content-length:".
                 // Header values keep their original case.
                 if (low.startsWith("content-length:")) len = Integer.parseInt(l.substring(15).trim());
-                if (low.startsWith("x-key:")) hostKey = l.substring(6).trim();
+                if (low.startsWith("x-key:")) headerKey = l.substring(6).trim();
             }
             // Anything over 65536 bytes is refused before the buffer is allocated.
             if (len > 64 * 1024) {
@@ -136,7 +136,7 @@ final class LocalServer {
                 return;
             }
             if ("POST".equals(method) && path.startsWith("/api/")) {
-                if (!ok(hostKey)) {
+                if (!ok(headerKey)) {
                     send(s, 403, "application/json", "{\"error\":\"key\"}");
                     return;
                 }

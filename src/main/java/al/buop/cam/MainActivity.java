@@ -134,7 +134,7 @@ public class MainActivity extends Activity {
             new Thread(() -> js("App.onProbe", id, api.probe(j))).start();
         }
 
-        @JavascriptInterface public void live(String id) { api.live(id); }
+        @JavascriptInterface public void live(String cellsJson) { api.live(cellsJson); }
 
         @JavascriptInterface public String setting(String k, String v) {
             return api.store.setting(k, v);
